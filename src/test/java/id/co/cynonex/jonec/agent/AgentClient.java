@@ -1,0 +1,106 @@
+package id.co.cynonex.jonec.agent;
+
+import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage;
+import id.co.cynonex.jonec.agent.service.engine.JAServer;
+
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * A gateway client: each JAMessage behind its varint32 length, as the gateway's pipeline frames it.
+ */
+public class AgentClient implements Closeable {
+	private final Socket socket = new Socket();
+	private final InputStream in;
+	private final OutputStream out;
+	public String sessionId;
+
+	public AgentClient() throws IOException {
+		this(null);
+	}
+
+	/**
+	 * localIp: the loopback address to connect from, so that the agent sees another client IP.
+	 */
+	public AgentClient(String localIp) throws IOException {
+		if (localIp != null) {
+			socket.bind(new InetSocketAddress(localIp, 0));
+		}
+		socket.connect(new InetSocketAddress("127.0.0.1", JAServer.JONEC_AGENT_PORT), 5000);
+		socket.setSoTimeout(30000);
+		in = socket.getInputStream();
+		out = socket.getOutputStream();
+	}
+
+	public void send(JAMessage.Builder msg) throws IOException {
+		if (sessionId != null && !msg.hasSessionId()) {
+			msg.setSessionId(sessionId);
+		}
+		msg.build().writeDelimitedTo(out);
+		out.flush();
+	}
+
+	public JAMessage read() throws IOException {
+		JAMessage msg = JAMessage.parseDelimitedFrom(in);
+		if (msg == null) {
+			throw new EOFException("closed by the agent");
+		}
+		return msg;
+	}
+
+	/**
+	 * Reads on past other messages (greeting, process output) to the first one of the type.
+	 */
+	public JAMessage readUntil(JAMessage.Type type) throws IOException {
+		JAMessage msg;
+		while ((msg = read()).getJaMessageType() != type) {
+		}
+		return msg;
+	}
+
+	public JAMessage request(JAMessage.Builder msg, JAMessage.Type replyType) throws IOException {
+		send(msg);
+		return readUntil(replyType);
+	}
+
+	public JAMessage.Logon logon(String user, String password) throws IOException {
+		JAMessage.Logon logon = request(JAMessage.newBuilder().setJaMessageType(JAMessage.Type.LOGON)
+				.setLogon(JAMessage.Logon.newBuilder().setUserId(user).setPassword(password)), JAMessage.Type.LOGON).getLogon();
+		if (logon.hasSessionId()) {
+			sessionId = logon.getSessionId();
+		}
+		return logon;
+	}
+
+	public JAMessage.Logout changePassword(String user, String oldPassword, String newPassword) throws IOException {
+		return request(JAMessage.newBuilder().setJaMessageType(JAMessage.Type.CHANGE_PASSWORD)
+				.setChangePassword(JAMessage.ChangePassword.newBuilder().setUserId(user).setOldPassword(oldPassword)
+						.setNewPassword(newPassword)), JAMessage.Type.LOGOUT).getLogout();
+	}
+
+	public JAMessage systemCommand(String appName, String procName, int cmdType) throws IOException {
+		JAMessage.Builder msg = JAMessage.newBuilder().setJaMessageType(JAMessage.Type.SYSTEM_COMMAND)
+				.setSystemCommand(JAMessage.SystemCommand.newBuilder().setAppName(appName).setProcName(procName).setCmdType(cmdType));
+		send(msg);
+		return msg.build();
+	}
+
+	public boolean isClosedByAgent() {
+		try {
+			read();
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		socket.close();
+	}
+}
