@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * A gateway client: each JAMessage behind its varint32 length, as the gateway's pipeline frames it.
@@ -21,17 +22,17 @@ public class AgentClient implements Closeable {
 	public String sessionId;
 
 	public AgentClient() throws IOException {
-		this(null);
+		this(null, JAServer.JONEC_AGENT_PORT);
 	}
 
 	/**
 	 * localIp: the loopback address to connect from, so that the agent sees another client IP.
 	 */
-	public AgentClient(String localIp) throws IOException {
+	public AgentClient(String localIp, int port) throws IOException {
 		if (localIp != null) {
 			socket.bind(new InetSocketAddress(localIp, 0));
 		}
-		socket.connect(new InetSocketAddress("127.0.0.1", JAServer.JONEC_AGENT_PORT), 5000);
+		socket.connect(new InetSocketAddress("127.0.0.1", port), 5000);
 		socket.setSoTimeout(30000);
 		in = socket.getInputStream();
 		out = socket.getOutputStream();
@@ -90,9 +91,17 @@ public class AgentClient implements Closeable {
 		return msg.build();
 	}
 
-	public boolean isClosedByAgent() {
+	/**
+	 * Reads on to the end of the stream: true when the agent closes the connection, false when it
+	 * stays open past the read timeout.
+	 */
+	public boolean isClosedByAgent() throws IOException {
+		socket.setSoTimeout(10000);
 		try {
-			read();
+			while (true) {
+				read();
+			}
+		} catch (SocketTimeoutException e) {
 			return false;
 		} catch (IOException e) {
 			return true;

@@ -42,6 +42,8 @@ public class EngineLauncher implements Daemon {
 		if (!engine.isStopped()) {
 			engineLauncherInstance.terminate();
 		}
+		// the process and stream reader pools of the scripts would keep the JVM alive
+		System.exit(0);
 	}
 
 	public static void windowsService(String args[]) {

@@ -157,8 +157,8 @@ public class JONECProcess implements Runnable {
 	private static Long unixLikeProcessId(Process process) {
 		Class<?> clazz = process.getClass();
 		try {
-			// Reads the private "pid" field of UNIXProcess. Returns null otherwise.
-			if (clazz.getName().equals("java.lang.UNIXProcess")) {
+			// Reads the private "pid" field of UNIXProcess, ProcessImpl from Java 9 on. Returns null otherwise.
+			if (clazz.getName().equals("java.lang.UNIXProcess") || clazz.getName().equals("java.lang.ProcessImpl")) {
 				Field pidField = clazz.getDeclaredField("pid");
 				pidField.setAccessible(true);
 				Object value = pidField.get(process);
