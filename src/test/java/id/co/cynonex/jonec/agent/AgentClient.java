@@ -3,6 +3,8 @@ package id.co.cynonex.jonec.agent;
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage;
 import id.co.cynonex.jonec.agent.service.engine.JAServer;
 
+import com.google.protobuf.TextFormat;
+
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
@@ -67,6 +69,15 @@ public class AgentClient implements Closeable {
 	public JAMessage request(JAMessage.Builder msg, JAMessage.Type replyType) throws IOException {
 		send(msg);
 		return readUntil(replyType);
+	}
+
+	/**
+	 * The request in protobuf's text format, e.g. "jaMessageType: IP_LIST_REQUEST ipListRequest { keyword: \"\" }".
+	 */
+	public JAMessage request(String text, JAMessage.Type replyType) throws IOException {
+		JAMessage.Builder msg = JAMessage.newBuilder();
+		TextFormat.merge(text, msg);
+		return request(msg, replyType);
 	}
 
 	public JAMessage.Logon logon(String user, String password) throws IOException {
