@@ -90,7 +90,7 @@ public class CronTriggerBackupData {
 					+ " and repeat based on expression: "
 					+ trigger.getCronExpression());
 		}else{
-			addJob(BackupLogAndData.class, newCronExpression, triggerName, jobName, groupName);
+			addJob("job2".equals(jobName) ? StartJonecProcess.class : BackupLogAndData.class, newCronExpression, triggerName, jobName, groupName);
 		}
 	}
 	

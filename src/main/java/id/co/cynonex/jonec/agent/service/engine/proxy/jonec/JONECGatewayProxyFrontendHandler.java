@@ -957,7 +957,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 
 					EditAppScriptResponse.Builder bEditAppScriptResponse = EditAppScriptResponse.newBuilder();
 					try {
-						bEditAppScriptResponse.setScriptName(editAppScriptRequest.getAppScript().getAppName());
+						bEditAppScriptResponse.setScriptName(editAppScriptRequest.getAppScript().getScriptName());
 
 						JAGroup jaGroup = jaGroupDao.getGroup(editAppScriptRequest.getGroupCode());
 						if (jaGroup==null)
