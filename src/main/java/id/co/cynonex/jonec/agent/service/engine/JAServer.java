@@ -435,8 +435,8 @@ public class JAServer implements ProcessOutputSubscriber {
     		} else {
     			cmd = new String[] {"pkill", "-f", "--", procNameKill};
     		}
-			// exec does not wait for the kill to finish, and a failure is only logged.
-			Runtime.getRuntime().exec(cmd);
+			// The kill is waited for, so that it can't hit the script started next; a failure is only logged.
+			Runtime.getRuntime().exec(cmd).waitFor();
 		} catch (Exception e) {
 			logger.error("Error try force kill procName: " + appScript.getScriptName() + " -> " + e.getMessage());
 		}
