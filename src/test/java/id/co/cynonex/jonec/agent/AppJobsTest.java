@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import id.co.cynonex.jonec.agent.dao.impl.JAAppConfigDaoImpl;
 import id.co.cynonex.jonec.agent.dao.impl.JAAppInstanceDaoImpl;
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage;
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage.Type;
@@ -162,6 +163,11 @@ class AppJobsTest {
 			assertEquals(StartJonecProcess.class, scheduler.getJobDetail(new JobKey("job2", "group1")).getJobClass());
 			assertEquals(BackupLogAndData.class, scheduler.getJobDetail(new JobKey("job1", "group1")).getJobClass());
 			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger2", "group1")).getNextFireTime().getTime() / 60000);
+			// enabled again without the times: the stored ones are kept
+			client.request("jaMessageType: EDIT_APP_CONFIG_REQUEST editAppConfigRequest { groupCode: 'DEFAULT' appConfig { "
+					+ "enableDailyStartProcess: true enableDailyHousekeepingDataLog: true } }", Type.EDIT_APP_CONFIG_RESPONSE);
+			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger2", "group1")).getNextFireTime().getTime() / 60000);
+			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger1", "group1")).getNextFireTime().getTime() / 60000);
 
 			AgentTestSupport.newUserSession("app2", 1).close();
 			try (AgentClient next = new AgentClient()) {
@@ -172,5 +178,9 @@ class AppJobsTest {
 		}
 		assertNull(scheduler.getJobDetail(new JobKey("job1", "group1")));
 		assertNull(scheduler.getJobDetail(new JobKey("job2", "group1")));
+
+		JAAppConfigDaoImpl configDao = new JAAppConfigDaoImpl();
+		assertTrue(configDao.deleteAppConfig(configDao.getAppConfigByGroupId(1).getId()));
+		assertNull(configDao.getAppConfigByGroupId(1));
 	}
 }

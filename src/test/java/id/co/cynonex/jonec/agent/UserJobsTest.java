@@ -3,6 +3,7 @@ package id.co.cynonex.jonec.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import id.co.cynonex.jonec.agent.dao.impl.JAGroupDaoImpl;
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage;
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage.Type;
 import id.co.cynonex.jonec.agent.service.engine.JAServer;
@@ -114,6 +115,25 @@ class UserJobsTest {
 	}
 
 	@Test
+	void onlyAdminsManageUsersAndOnlyUpToTheirOwnUserType() throws Exception {
+		AgentTestSupport.newUserSession("user10", 0).close();
+		try (AgentClient user = AgentTestSupport.newUserSession("user11", 0); AgentClient admin = AgentTestSupport.newUserSession("user12", 1)) {
+			assertEquals("Error: UserId: user11 isn't allowed!", user.request("jaMessageType: ADD_USER_REQUEST addUserRequest { userId: 'user13' "
+					+ "userType: 0 tempPass: 't' groupCode: 'DEFAULT' }", Type.ADD_USER_RESPONSE).getAddUserResponse().getRemarks());
+			assertEquals("Error: UserId: user11 isn't allowed!", user.request("jaMessageType: RESET_PASSWORD_REQUEST resetPassRequest "
+					+ "{ userId: 'user10' tempPass: 'taken' }", Type.RESET_PASSWORD_RESPONSE).getResetPassResponse().getRemarks());
+			assertEquals(1, admin.request("jaMessageType: ADD_USER_REQUEST addUserRequest { userId: 'user13' userType: 2 tempPass: 't' "
+					+ "groupCode: 'DEFAULT' }", Type.ADD_USER_RESPONSE).getAddUserResponse().getStatus());
+			assertEquals(1, admin.request("jaMessageType: RESET_PASSWORD_REQUEST resetPassRequest { userId: 'admin' tempPass: 'taken' }",
+					Type.RESET_PASSWORD_RESPONSE).getResetPassResponse().getStatus());
+		}
+		try (AgentClient client = new AgentClient()) {
+			assertEquals(0, client.logon("user10", "pass-user10").getReplyStatus());
+			assertEquals(5, client.logon(AgentTestSupport.ADMIN, AgentTestSupport.ADMIN_PASSWORD).getReplyStatus());
+		}
+	}
+
+	@Test
 	void allowedIpsAreAddedEditedListedAndDeleted() throws Exception {
 		try (AgentClient admin = AgentTestSupport.newUserSession("user7", 1)) {
 			JAMessage.AddIPResponse added = admin.request("jaMessageType: ADD_IP_REQUEST addIPRequest { ip: '192.0.2.1' groupCode: 'DEFAULT' }",
@@ -144,6 +164,15 @@ class UserJobsTest {
 						+ "{ userId: 'user9' userType: 0 tempPass: 't' groupCode: 'DEFAULT' }", Type.ADD_USER_RESPONSE).getAddUserResponse().getRemarks());
 				assertEquals("Error: Only max " + ipCount + " ip is allowed", admin.request("jaMessageType: ADD_IP_REQUEST addIPRequest "
 						+ "{ ip: '192.0.2.9' groupCode: 'DEFAULT' }", Type.ADD_IP_RESPONSE).getAddIPResponse().getRemarks());
+
+				// another group's limit counts its own users alone
+				new JAGroupDaoImpl().addGroup("G2", "second group");
+				admin.request("jaMessageType: EDIT_APP_CONFIG_REQUEST editAppConfigRequest { groupCode: 'G2' appConfig { maxUser: 1 } }",
+						Type.EDIT_APP_CONFIG_RESPONSE);
+				String addToG2 = "jaMessageType: ADD_USER_REQUEST addUserRequest { userId: '%s' userType: 0 tempPass: 't' groupCode: 'G2' }";
+				assertEquals(0, admin.request(String.format(addToG2, "user14"), Type.ADD_USER_RESPONSE).getAddUserResponse().getStatus());
+				assertEquals("Error: Only max 1 user is allowed", admin.request(String.format(addToG2, "user15"), Type.ADD_USER_RESPONSE)
+						.getAddUserResponse().getRemarks());
 			} finally {
 				admin.request("jaMessageType: EDIT_APP_CONFIG_REQUEST editAppConfigRequest { groupCode: 'DEFAULT' appConfig { maxUser: 100 maxIP: 100 } }",
 						Type.EDIT_APP_CONFIG_RESPONSE);

@@ -65,7 +65,7 @@ public class JAAppConfigDaoImpl implements JAAppConfigDao{
         	session = HibernateUtil.getSessionFactory().getCurrentSession();
         	session.beginTransaction();
         	
-        	session.delete(id);
+        	session.delete(session.load(JAAppConfig.class, id));
         	
         	session.getTransaction().commit();
         	

@@ -99,6 +99,7 @@ public class JAAppScriptDaoImpl implements JAAppScriptDao{
 			ret = true;
 		}catch(RuntimeException e){
 			session.getTransaction().rollback();
+			throw e;
 		}
 		
 		return ret;

@@ -356,6 +356,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 					AddUserResponse.Builder bAddUserResponse = AddUserResponse.newBuilder();
 					try {
 						bAddUserResponse.setUserId(addUserRequest.getUserId());
+						if (!hasRights(sess.getUserId(), addUserRequest.getUserType()))
+							throw new Exception("UserId: " + sess.getUserId() + " isn't allowed!");
 						JAUser jaUser = new JAUser();
 						jaUser.setUser(addUserRequest.getUserId());
 						jaUser.setUserType(addUserRequest.getUserType());
@@ -372,8 +374,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						if (dbAppConfig!=null && dbAppConfig.getData()!=null && dbAppConfig.getData().length > 0) {
 							JAMessage.AppConfig appConfig = JAMessage.AppConfig.parseFrom(dbAppConfig.getData());
 							if (appConfig.hasMaxUser()) {
-								List<JAUser> userLists = jaUserDao.searchUsers("", 1);
-								int totalUser = userLists.size();
+								List<JAUser> userLists = jaUserDao.getJAUsers(jaGroup.getId());
+								long totalUser = userLists.stream().filter(user -> user.getUserType()<=JAServer.USER_TYPE_ADMIN).count();
 								if (totalUser >= appConfig.getMaxUser())
 									throw new Exception("Only max " + appConfig.getMaxUser() + " user is allowed");
 							}
@@ -395,7 +397,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 										.setNumOfFailedAuth(user.getNumOfFailedAuth())
 										.setLastFailedAuthDate(user.getLastFailedAuthDate())
 										.setPassExpiredDate(user.getPassExpiredDate())
-										.setGroupCode(addUserRequest.getGroupCode());
+										.setGroupCode(jaGroupDao.getGroup(user.getGroupId()).getGroupCode());
 								bAddUserResponse.addUserInfo(bUserInfo);
 							}
 						} else
@@ -421,6 +423,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						JAUser jaUser = jaUserDao.getUser(unlockUserRequest.getUserId());
 						if (jaUser==null)
 							throw new Exception("UserId: " + unlockUserRequest.getUserId() + " isn't found!");
+						if (!hasRights(sess.getUserId(), jaUser.getUserType()))
+							throw new Exception("UserId: " + sess.getUserId() + " isn't allowed!");
 
 						jaUser.setIsLock(false);
 
@@ -449,6 +453,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						JAUser jaUser = jaUserDao.getUser(resetPassRequest.getUserId());
 						if (jaUser==null)
 							throw new Exception("UserId: " + resetPassRequest.getUserId() + " isn't found!");
+						if (!hasRights(sess.getUserId(), jaUser.getUserType()))
+							throw new Exception("UserId: " + sess.getUserId() + " isn't allowed!");
 
 						jaUser.setPassword(Util.encrypt(resetPassRequest.getTempPass()));
 						jaUser.setNeedChangePassword(true);
@@ -477,6 +483,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						bDeleteUserResponse.setUserId(deleteUserRequest.getUserId());
 						JAUser jaUser = jaUserDao.getUser(deleteUserRequest.getUserId());
 						JAGroup jaGroup = jaGroupDao.getGroup(jaUser.getGroupId());
+						if (!hasRights(sess.getUserId(), jaUser.getUserType()))
+							throw new Exception("UserId: " + sess.getUserId() + " isn't allowed!");
 
 						if (jaUserDao.deleteUser(deleteUserRequest.getUserId())) {
 							bDeleteUserResponse.setStatus(0);
@@ -494,7 +502,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 										.setNumOfFailedAuth(user.getNumOfFailedAuth())
 										.setLastFailedAuthDate(user.getLastFailedAuthDate())
 										.setPassExpiredDate(user.getPassExpiredDate())
-										.setGroupCode(jaGroup.getGroupCode());
+										.setGroupCode(jaGroupDao.getGroup(user.getGroupId()).getGroupCode());
 								bDeleteUserResponse.addUserInfo(bUserInfo);
 							}
 						} else
@@ -575,7 +583,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 								IPInfo.Builder bIPInfo = IPInfo.newBuilder()
 										.setId(jaIP.getId())
 										.setIp(jaIP.getIp())
-										.setGroupCode(addIPRequest.getGroupCode());
+										.setGroupCode(jaGroupDao.getGroup(jaIP.getGroupId()).getGroupCode());
 								bAddIPResponse.addIpInfo(bIPInfo);
 							}
 						} else
@@ -613,7 +621,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 								IPInfo.Builder bIPInfo = IPInfo.newBuilder()
 										.setId(jIp.getId())
 										.setIp(jIp.getIp())
-										.setGroupCode(editIPRequest.getGroupCode());
+										.setGroupCode(jaGroupDao.getGroup(jIp.getGroupId()).getGroupCode());
 								bEditIPResponse.addIpInfo(bIPInfo);
 							}
 						} else
@@ -648,7 +656,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 								IPInfo.Builder bIPInfo = IPInfo.newBuilder()
 										.setId(jIp.getId())
 										.setIp(jIp.getIp())
-										.setGroupCode(jaGroup.getGroupCode());
+										.setGroupCode(jaGroupDao.getGroup(jIp.getGroupId()).getGroupCode());
 								bDeleteIPResponse.addIpInfo(bIPInfo);
 							}
 						} else
@@ -1119,7 +1127,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						if (editAppConfig.hasEnableDailyStartProcess()) {
 							bAppConfig.setEnableDailyStartProcess(editAppConfig.getEnableDailyStartProcess());
 							if (editAppConfig.getEnableDailyStartProcess())
-								jaServer.rescheduleJobDailyStartProcess(new Date(editAppConfig.getDailyStartProcess()));
+								jaServer.rescheduleJobDailyStartProcess(new Date(editAppConfig.hasDailyStartProcess()
+										? editAppConfig.getDailyStartProcess() : bAppConfig.getDailyStartProcess()));
 							else
 								jaServer.removescheduleJobDailyStartProcess();
 						}
@@ -1130,7 +1139,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 						if (editAppConfig.hasEnableDailyHousekeepingDataLog()) {
 							bAppConfig.setEnableDailyHousekeepingDataLog(editAppConfig.getEnableDailyHousekeepingDataLog());
 							if (editAppConfig.getEnableDailyHousekeepingDataLog())
-								jaServer.rescheduleJobDailyBackupDataLog(new Date(editAppConfig.getDailyHousekeepingDataLog()));
+								jaServer.rescheduleJobDailyBackupDataLog(new Date(editAppConfig.hasDailyHousekeepingDataLog()
+										? editAppConfig.getDailyHousekeepingDataLog() : bAppConfig.getDailyHousekeepingDataLog()));
 							else
 								jaServer.removescheduleJobDailyBackupDataLog();
 						}
@@ -1184,6 +1194,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 
 	private boolean changePassword(String userId, String oldPassword, String newPassword) {
 		return jaUserDao.changePassword(userId, oldPassword, newPassword);
+	}
+
+	// only an admin or a super admin manages users, and only those whose user type is at most his own
+	private boolean hasRights(String userId, int userType) {
+		JAUser reqUser = jaUserDao.getUser(userId);
+		return reqUser!=null && reqUser.getUserType()>=JAServer.USER_TYPE_ADMIN && userType<=reqUser.getUserType();
 	}
 
 	private boolean bypassCheckIP(JAUser jaUser) {
