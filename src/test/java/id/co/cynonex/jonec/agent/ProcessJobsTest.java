@@ -97,6 +97,7 @@ class ProcessJobsTest {
 			viewer.systemCommand(APP, "jatest2", 3);
 			List<JAMessage.ProcOutInfo> buffered = viewer.readUntil(JAMessage.Type.PROC_OUT_INFO_LIST).getProcOutInfoList().getProcOutInfoList();
 			assertTrue(buffered.stream().anyMatch(o -> o.getMsgType() == 2 && o.getMsg().equals("one")));
+			assertTrue(buffered.stream().allMatch(o -> o.getAppName().equals(APP) && o.getProcName().equals("jatest2")));
 			command(owner, "jatest2", "two");
 			expectOut(viewer, "got: two");
 

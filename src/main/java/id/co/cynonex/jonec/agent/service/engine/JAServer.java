@@ -229,6 +229,7 @@ public class JAServer implements ProcessOutputSubscriber {
  
     		//load the properties file
     		prop.load(input);
+    		input.close();
     		// Every key read below must be present: getProperty returns null for a missing one,
     		// trim() then throws NullPointerException, and only IOException is caught here, so
     		// class initialization fails. jonec_path is the only value read without trim.
@@ -239,7 +240,7 @@ public class JAServer implements ProcessOutputSubscriber {
     		JONEC_AGENT_PORT = Integer.parseInt(prop.getProperty("jonec_port").trim());
     		FT_AGENT_PORT = Integer.parseInt(prop.getProperty("ft_port").trim());
     		ENABLE_BACKUP_DAILY = Boolean.parseBoolean(prop.getProperty("enable_backup_daily").trim());
-    		CRON_BACKUP_DAILY = prop.getProperty("cron_backup_daily".trim());
+    		CRON_BACKUP_DAILY = prop.getProperty("cron_backup_daily").trim();
     		
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -298,7 +299,7 @@ public class JAServer implements ProcessOutputSubscriber {
 			ftGatewayProxy.startProxy();
 			
 			logger.info("Starting Cron Trigger....");
-			startCronTrigger();
+			ret = startCronTrigger();
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -375,7 +376,8 @@ public class JAServer implements ProcessOutputSubscriber {
 
 		for (MsgProcess msg : jonecProcess.getBufferMsgs()) {
 			JAMessage.ProcOutInfo.Builder bProcOutInfo = JAMessage.ProcOutInfo.newBuilder()
-			.setProcName(procKey)
+			.setAppName(jonecProcess.getAppName())
+			.setProcName(jonecProcess.getProcessName())
 			.setMsgType(msg.getType())
 			.setMsg(msg.getMsg());
 			
@@ -537,9 +539,10 @@ public class JAServer implements ProcessOutputSubscriber {
     
     public void disconnectProcess(String connName, String   appName, String procName, Channel channel) {
     	String procKey = generateKeyProcess(appName, procName);
-    	// An unknown process key has no group, so remove would be called on null.
+    	// An unknown process key has no group, and nothing to remove.
     	ChannelGroup channelGroup = jpChannelMaps.get(procKey);
-    	channelGroup.remove(channel);
+    	if (channelGroup != null)
+    		channelGroup.remove(channel);
     }
     
     public void disconnect(Channel channel) {
@@ -723,7 +726,7 @@ public class JAServer implements ProcessOutputSubscriber {
 		} 
 		
 		HouseKeepingInfoList houseKeepingInfoList = null;
-		HouseKeepingInfoList.Builder bHouseKeepingInfoList = null;
+		HouseKeepingInfoList.Builder bHouseKeepingInfoList = HouseKeepingInfoList.newBuilder();
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			// Backups always go under JONEC_PATH, not jonecPath, so every app instance shares one

@@ -11,8 +11,11 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.collections4.QueueUtils;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,8 +35,8 @@ public class JONECProcess implements Runnable {
 	private Process process;
 	private long pid;
 	private boolean isStart = false;
-	// last 1000 message info
-	private CircularFifoQueue<MsgProcess> bufferMsgQueue = new CircularFifoQueue<MsgProcess>(1000);
+	// last 1000 message info, added to by the stdout and stderr readers and by sendCommand
+	private Queue<MsgProcess> bufferMsgQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<MsgProcess>(1000));
 
 	/**
 	 * Subscribers must be added before run to receive the "start" event.
@@ -99,15 +102,21 @@ public class JONECProcess implements Runnable {
 			// "stop".
 			broadcast(processName, 3, "start");
 
-			pid = JONECProcess.getPid(process);
+			// the JDK's own pid when the lookup doesn't know the process class
+			Long detectedPid = JONECProcess.getPid(process);
+			pid = detectedPid!=null ? detectedPid : process.pid();
 			logger.info("<<< Start " + processName + " with PID: " + pid + " >>");
 			BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 			// Stdout (type 0) and stderr (type 1) are read on separate threads, so neither pipe
-			// can fill and stall the child.
-			Executors.newSingleThreadExecutor().submit(new ProcessOut(processName, 0, inputStream));
-			Executors.newSingleThreadExecutor().submit(new ProcessOut(processName, 1, errorStream));
+			// can fill and stall the child. Each executor ends its thread once its stream is read.
+			ExecutorService outExecutor = Executors.newSingleThreadExecutor();
+			outExecutor.submit(new ProcessOut(processName, 0, inputStream));
+			outExecutor.shutdown();
+			ExecutorService errExecutor = Executors.newSingleThreadExecutor();
+			errExecutor.submit(new ProcessOut(processName, 1, errorStream));
+			errExecutor.shutdown();
 
 			process.waitFor();
 		} catch (Exception e) {
