@@ -1,14 +1,20 @@
 package id.co.cynonex.jonec.agent;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import id.co.cynonex.jonec.agent.service.engine.JAServer;
+
+import io.netty.util.NettyRuntime;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +34,28 @@ class RSARelayTest {
 	@Test
 	void goesOnToTheSecondGatewayWhenTheFirstIsDown() throws Exception {
 		assertEchoedThrough(1);
+	}
+
+	@Test
+	void aClientWhoseGatewaysAreDownHoldsUpNoOtherClient() throws Exception {
+		// with every gateway down a client is closed after its retries, a second apart; one client more
+		// than the relay has event loops puts two of them on one loop
+		List<Socket> clients = new ArrayList<>();
+		long begin = System.currentTimeMillis();
+		try {
+			for (int i = 0; i <= NettyRuntime.availableProcessors() * 2; i++) {
+				clients.add(new Socket("127.0.0.1", JAServer.RSA_AGENT_PORT));
+				clients.get(i).setSoTimeout(30000);
+			}
+			for (Socket client : clients) {
+				assertEquals(-1, client.getInputStream().read());
+			}
+			assertTrue(System.currentTimeMillis() - begin < 15000);
+		} finally {
+			for (Socket client : clients) {
+				client.close();
+			}
+		}
 	}
 
 	/**

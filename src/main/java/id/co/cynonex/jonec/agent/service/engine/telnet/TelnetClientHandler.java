@@ -33,7 +33,8 @@ public class TelnetClientHandler extends SimpleChannelInboundHandler<Object> {
 			writer = new RandomAccessFile(fileOut, "rw");
 			fileChannel = writer.getChannel() ;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// the pipeline isn't set up, and the connection is closed before the file is asked for
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -69,6 +70,12 @@ public class TelnetClientHandler extends SimpleChannelInboundHandler<Object> {
 		ctx.close();
 	}
 	
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		// a file not received in whole is closed as well
+		writer.close();
+	}
+
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
 		

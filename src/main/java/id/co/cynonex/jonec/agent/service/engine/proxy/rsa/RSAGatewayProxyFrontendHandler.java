@@ -10,10 +10,12 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOption;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,8 @@ public class RSAGatewayProxyFrontendHandler extends ChannelInboundHandlerAdapter
     private final List<InetSocketAddress> sockAddrList = new ArrayList<InetSocketAddress>();
     
     private volatile boolean connected;
-    private volatile int indexConnection = 0;
+    // shared by the handlers of all clients, so that each new client goes on to the next gateway
+    private static volatile int indexConnection = 0;
 
     final int maxretries = 5;
 
@@ -80,26 +83,27 @@ public class RSAGatewayProxyFrontendHandler extends ChannelInboundHandlerAdapter
                         } else {
                             double sleepSeconds = 1.0;
                             System.out.println("ThreadId: " + Thread.currentThread().getId() + " Attempt to connect within " + sleepSeconds + " seconds");
-                            try {
-                            	Thread.sleep((long)sleepSeconds * 1000);
-                            } catch (InterruptedException ie) {
-                            	logger.error(ie.getMessage());
-                            	System.err.println(ie.getMessage());
-                            }
-                            logger.info("indexConnection2: " + indexConnection);
-                            int index = indexConnection++ % sockAddrList.size();
-                            InetSocketAddress address = sockAddrList.get(index);
-                            System.out.println("hostName: " + address.getHostName() + " port: " + address.getPort());
+                            final ChannelFutureListener retryListener = this;
+                            // the next attempt is scheduled on the event loop, which goes on serving its other connections meanwhile
+                            inboundChannel.eventLoop().schedule(new Runnable() {
+                                @Override
+                                public void run() {
+                                    logger.info("indexConnection2: " + indexConnection);
+                                    int index = indexConnection++ % sockAddrList.size();
+                                    InetSocketAddress address = sockAddrList.get(index);
+                                    System.out.println("hostName: " + address.getHostName() + " port: " + address.getPort());
                             
-                        	// start again to next connection!
-                            Bootstrap b = new Bootstrap();
-                            b.group(inboundChannel.eventLoop())
-                             .channel(inboundChannel.getClass())
-                             .handler(new RSAGatewayProxyBackendHandler(inboundChannel))
-                             .option(ChannelOption.AUTO_READ, false);
-                            ChannelFuture f = b.connect(address);
-                            outboundChannel = f.channel();
-                            f.addListener(this);
+                                	// start again to next connection!
+                                    Bootstrap b = new Bootstrap();
+                                    b.group(inboundChannel.eventLoop())
+                                     .channel(inboundChannel.getClass())
+                                     .handler(new RSAGatewayProxyBackendHandler(inboundChannel))
+                                     .option(ChannelOption.AUTO_READ, false);
+                                    ChannelFuture f = b.connect(address);
+                                    outboundChannel = f.channel();
+                                    f.addListener(retryListener);
+                                }
+                            }, (long)(sleepSeconds * 1000), TimeUnit.MILLISECONDS);
                         }
                     }
                 }
@@ -121,6 +125,9 @@ public class RSAGatewayProxyFrontendHandler extends ChannelInboundHandlerAdapter
                     }
                 }
             });
+        } else {
+            // the gateway's connection is gone: the data can't be relayed
+            ReferenceCountUtil.release(msg);
         }
     }
     
