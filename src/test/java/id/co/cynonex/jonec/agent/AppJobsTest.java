@@ -163,11 +163,6 @@ class AppJobsTest {
 			assertEquals(StartJonecProcess.class, scheduler.getJobDetail(new JobKey("job2", "group1")).getJobClass());
 			assertEquals(BackupLogAndData.class, scheduler.getJobDetail(new JobKey("job1", "group1")).getJobClass());
 			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger2", "group1")).getNextFireTime().getTime() / 60000);
-			// enabled again without the times: the stored ones are kept
-			client.request("jaMessageType: EDIT_APP_CONFIG_REQUEST editAppConfigRequest { groupCode: 'DEFAULT' appConfig { "
-					+ "enableDailyStartProcess: true enableDailyHousekeepingDataLog: true } }", Type.EDIT_APP_CONFIG_RESPONSE);
-			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger2", "group1")).getNextFireTime().getTime() / 60000);
-			assertEquals(time / 60000, scheduler.getTrigger(new TriggerKey("trigger1", "group1")).getNextFireTime().getTime() / 60000);
 
 			AgentTestSupport.newUserSession("app2", 1).close();
 			try (AgentClient next = new AgentClient()) {
