@@ -104,7 +104,7 @@ public class JONECProcess implements Runnable {
 
 			// the JDK's own pid when the lookup doesn't know the process class
 			Long detectedPid = JONECProcess.getPid(process);
-			pid = detectedPid!=null ? detectedPid : process.pid();
+			pid = detectedPid != null ? detectedPid : process.pid();
 			logger.info("<<< Start " + processName + " with PID: " + pid + " >>");
 			BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
