@@ -761,12 +761,12 @@ public class JAServer implements ProcessOutputSubscriber {
 					
 					@Override
 					public boolean accept(File dir, String name) {
-						return name.startsWith(prefixData) && name.endsWith(".zip");
+						return name.startsWith(prefixData) && name.endsWith(suffixData);
 					}
 					
 					@Override
 					public boolean accept(File file) {
-						return file.getName().startsWith(prefixData) && file.getName().endsWith(".zip");
+						return file.getName().startsWith(prefixData) && file.getName().endsWith(suffixData);
 					}
 				};
 				
@@ -783,7 +783,7 @@ public class JAServer implements ProcessOutputSubscriber {
 					for(File file : coFiles) {
 						String fileName = file.getName();
 						fileName = fileName.replace(prefixData, "");
-						fileName = fileName.replace(".zip", "");
+						fileName = fileName.replace(suffixData, "");
 						Integer tmpVer = Integer.parseInt(fileName);
 						if(tmpVer > version) version = tmpVer;
 					}
@@ -793,7 +793,7 @@ public class JAServer implements ProcessOutputSubscriber {
 				// Padded to three digits, so 7 becomes "007"; from 1000 on the name just grows,
 				// and the numeric parse above still orders it correctly.
 				String fileDataVersion = StringUtils.leftPad(version.toString(), 3, '0');
-				fileData = prefixData + fileDataVersion + ".zip";
+				fileData = prefixData + fileDataVersion + suffixData;
 				ZipDirectory.zipDir(dataDir, dirBackup + fileData, JAServer.JONEC_PATH + "/" + BACKUP_DIR + "/" + "tmp_" + LOG_DIR + "_" + sdf.format(new Date()), true);
 
 				bHouseKeepingInfo.setFileData(fileData);
@@ -808,12 +808,12 @@ public class JAServer implements ProcessOutputSubscriber {
 					
 					@Override
 					public boolean accept(File dir, String name) {
-						return name.startsWith(prefixLog) && name.endsWith(".zip");
+						return name.startsWith(prefixLog) && name.endsWith(suffixLog);
 					}
 					
 					@Override
 					public boolean accept(File file) {
-						return file.getName().startsWith(prefixLog) && file.getName().endsWith(".zip");
+						return file.getName().startsWith(prefixLog) && file.getName().endsWith(suffixLog);
 					}
 				};
 				
@@ -825,7 +825,7 @@ public class JAServer implements ProcessOutputSubscriber {
 					for(File file : coFiles) {
 						String fileName = file.getName();
 						fileName = fileName.replace(prefixLog, "");
-						fileName = fileName.replace(".zip", "");
+						fileName = fileName.replace(suffixLog, "");
 						Integer tmpVer = Integer.parseInt(fileName);
 						if(tmpVer > version) version = tmpVer;
 					}
@@ -833,7 +833,7 @@ public class JAServer implements ProcessOutputSubscriber {
 				}
 				
 				String fileLogVersion = StringUtils.leftPad(version.toString(), 3, '0');
-				fileLog = prefixLog + fileLogVersion + ".zip";
+				fileLog = prefixLog + fileLogVersion + suffixLog;
 				ZipDirectory.zipDir(logDir, dirBackup + fileLog, JAServer.JONEC_PATH + "/" + BACKUP_DIR + "/" + "tmp_" + LOG_DIR + "_" +  sdf.format(new Date()), true);
 				
 				bHouseKeepingInfo.setFileLog(fileLog);
@@ -878,12 +878,12 @@ public class JAServer implements ProcessOutputSubscriber {
 			
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(prefixData) && name.endsWith(".bin");
+				return name.startsWith(prefixData) && name.endsWith(suffixData);
 			}
 			
 			@Override
 			public boolean accept(File file) {
-				return file.getName().startsWith(prefixData) && file.getName().endsWith(".bin");
+				return file.getName().startsWith(prefixData) && file.getName().endsWith(suffixData);
 			}
 		};
 		

@@ -87,9 +87,9 @@ public class JONECProcess implements Runnable {
 			logger.info("fileScript: " + fileScript);
 
 			ProcessBuilder pb = null;
-			// OS_TYPE 0 takes the cmd path and passes the bare file name, which the working
+			// OS_TYPE_WINDOWS takes the cmd path and passes the bare file name, which the working
 			// directory resolves. Other systems get sh with the full path.
-			if (0 == JAServer.OS_TYPE) {
+			if (JAServer.OS_TYPE_WINDOWS == JAServer.OS_TYPE) {
 				pb = new ProcessBuilder("cmd", "/c", fileScript);
 			} else {
 				pb = new ProcessBuilder();
@@ -100,7 +100,7 @@ public class JONECProcess implements Runnable {
 			process = pb.start();
 			// Sent only after the child has started. If start throws, subscribers receive only
 			// "stop".
-			broadcast(processName, 3, "start");
+			broadcast(processName, JAServer.MESSAGE_TYPE_SYSTEM, "start");
 
 			// the JDK's own pid when the lookup doesn't know the process class
 			Long detectedPid = JONECProcess.getPid(process);
@@ -112,10 +112,10 @@ public class JONECProcess implements Runnable {
 			// Stdout (type 0) and stderr (type 1) are read on separate threads, so neither pipe
 			// can fill and stall the child. Each executor ends its thread once its stream is read.
 			ExecutorService outExecutor = Executors.newSingleThreadExecutor();
-			outExecutor.submit(new ProcessOut(processName, 0, inputStream));
+			outExecutor.submit(new ProcessOut(processName, JAServer.MESSAGE_TYPE_OUT, inputStream));
 			outExecutor.shutdown();
 			ExecutorService errExecutor = Executors.newSingleThreadExecutor();
-			errExecutor.submit(new ProcessOut(processName, 1, errorStream));
+			errExecutor.submit(new ProcessOut(processName, JAServer.MESSAGE_TYPE_ERROR, errorStream));
 			errExecutor.shutdown();
 
 			process.waitFor();
@@ -124,13 +124,13 @@ public class JONECProcess implements Runnable {
 		}
 		// Reached on both normal exit and exception, so "stop" is always broadcast.
 		isStart = false;
-		broadcast(processName, 3, "stop");
+		broadcast(processName, JAServer.MESSAGE_TYPE_SYSTEM, "stop");
 		logger.info("Process Name: " + processName + " ==> Process finished");
 	}
 
 	public static Long getPid(Process process) {
 		Long pid = 0L;
-		if (JAServer.OS_TYPE == 0) {
+		if (JAServer.OS_TYPE == JAServer.OS_TYPE_WINDOWS) {
 			pid = windowsProcessId(process);
 		} else {
 			pid = unixLikeProcessId(process);
@@ -189,7 +189,7 @@ public class JONECProcess implements Runnable {
 		// The command is echoed into the buffer as type 2 with CR and LF removed, so "exit\n" is
 		// stored as "exit".
 		bufferMsgQueue.add(
-				new MsgProcess(2, new String(command).replace("\r", "").replace("\n", "")));
+				new MsgProcess(JAServer.MESSAGE_TYPE_COMMAND, new String(command).replace("\r", "").replace("\n", "")));
 		process.getOutputStream().write(command);
 		process.getOutputStream().flush();
 	}
@@ -213,7 +213,7 @@ public class JONECProcess implements Runnable {
 	private void killProcess() throws IOException {
 		logger.info("Kill Process Name: " + processName + " with PID: " + pid + " ==> Process finished");
 		String cmd = "";
-		if (JAServer.OS_TYPE == 0) {
+		if (JAServer.OS_TYPE == JAServer.OS_TYPE_WINDOWS) {
 			// /T also kills child processes of the script.
 			cmd = "taskkill /F /T /PID " + pid;
 		} else {

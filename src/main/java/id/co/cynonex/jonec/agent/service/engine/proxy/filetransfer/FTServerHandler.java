@@ -89,18 +89,18 @@ public class FTServerHandler extends SimpleChannelInboundHandler<String> {
 				final String suffixData = ".zip";
 	
 				logger.info("prefixData: " + prefixData);
-				logger.info("suffixData: " + ".zip");
+				logger.info("suffixData: " + suffixData);
 	
 				IOFileFilter ioFileFilter = new IOFileFilter() {
 	
 					@Override
 					public boolean accept(File dir, String name) {
-						return name.startsWith(prefixData) && name.endsWith(".zip");
+						return name.startsWith(prefixData) && name.endsWith(suffixData);
 					}
 	
 					@Override
 					public boolean accept(File file) {
-						return file.getName().startsWith(prefixData) && file.getName().endsWith(".zip");
+						return file.getName().startsWith(prefixData) && file.getName().endsWith(suffixData);
 					}
 	
 				};

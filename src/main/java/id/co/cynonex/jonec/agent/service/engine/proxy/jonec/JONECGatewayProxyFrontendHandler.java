@@ -177,12 +177,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 			JAAuditEvent jaAuditEvent = new JAAuditEvent();
 			jaAuditEvent.setPrincipal(logon.getUserId());
 			jaAuditEvent.setEventDate(new Date());
-			jaAuditEvent.setEventType("LOGON");
+			jaAuditEvent.setEventType(JAServer.EVENT_LOGON);
 
 			if (bLogonReply.getReplyStatus()==0)
-				jaAuditEvent.setEventRemark("Client " + logon.getUserId() + " - " + "LOGON_SUCCESS");
+				jaAuditEvent.setEventRemark("Client " + logon.getUserId() + " - " + JAServer.EVENT_LOGON_SUCCESS);
 			else
-				jaAuditEvent.setEventRemark("Client " + logon.getUserId() + " - " + "LOGON_FAILED" + " - " + bLogonReply.getRemarks());
+				jaAuditEvent.setEventRemark("Client " + logon.getUserId() + " - " + JAServer.EVENT_LOGON_FAILED + " - " + bLogonReply.getRemarks());
 			jaAuditEventDao.addAuditEvent(jaAuditEvent);
 		} else if (msg.getJaMessageType().equals(JAMessage.Type.LOGOUT)) {
 			Logout logout = msg.getLogout();
@@ -203,12 +203,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 			JAAuditEvent jaAuditEvent = new JAAuditEvent();
 			jaAuditEvent.setPrincipal(logout.getUserId());
 			jaAuditEvent.setEventDate(new Date());
-			jaAuditEvent.setEventType("LOGOUT");
+			jaAuditEvent.setEventType(JAServer.EVENT_LOGOUT);
 
 			if (bLogoutReply.getReplyStatus()==0)
-				jaAuditEvent.setEventRemark("Client " + logout.getUserId() + " - " + "LOGOUT_SUCCESS");
+				jaAuditEvent.setEventRemark("Client " + logout.getUserId() + " - " + JAServer.EVENT_LOGOUT_SUCCESS);
 			else
-				jaAuditEvent.setEventRemark("Client " + logout.getUserId() + " - " + "LOGOUT_FAILED" + " - " + bLogoutReply.getRemarks());
+				jaAuditEvent.setEventRemark("Client " + logout.getUserId() + " - " + JAServer.EVENT_LOGOUT_FAILED + " - " + bLogoutReply.getRemarks());
 			jaAuditEventDao.addAuditEvent(jaAuditEvent);
 		} else {
 			Session sess = jaServer.getSession(msg.getSessionId());
@@ -241,12 +241,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 					JAAuditEvent jaAuditEvent = new JAAuditEvent();
 					jaAuditEvent.setPrincipal(changePassword.getUserId());
 					jaAuditEvent.setEventDate(new Date());
-					jaAuditEvent.setEventType("CHANGE_PASSWORD");
+					jaAuditEvent.setEventType(JAServer.EVENT_CHANGE_PASSWORD);
 
 					if (bLogoutReply.getReplyStatus()==5)
-						jaAuditEvent.setEventRemark("Client " + sess.getUserId() + " - " + "CHANGE_PASSWORD_SUCCESS");
+						jaAuditEvent.setEventRemark("Client " + sess.getUserId() + " - " + JAServer.EVENT_CHANGE_PASSWORD_SUCCESS);
 					else
-						jaAuditEvent.setEventRemark("Client " + sess.getUserId() + " - " + "CHANGE_PASSWORD_FAILED" + " - " + bLogoutReply.getRemarks());
+						jaAuditEvent.setEventRemark("Client " + sess.getUserId() + " - " + JAServer.EVENT_CHANGE_PASSWORD_FAILED + " - " + bLogoutReply.getRemarks());
 					jaAuditEventDao.addAuditEvent(jaAuditEvent);
 				} else if (msg.getJaMessageType().equals(JAMessage.Type.JONEC_COMMAND)) {
 					JONECCommand jc = msg.getJonecCommand();
@@ -255,7 +255,7 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 
 					JAAuditEvent jaAuditEvent = new JAAuditEvent();
 					jaAuditEvent.setPrincipal(sess.getUserId());
-					jaAuditEvent.setEventType("SEND_JONEC_COMMAND");
+					jaAuditEvent.setEventType(JAServer.EVENT_SEND_JONEC_COMMAND);
 					jaAuditEvent.setEventDate(new Date());
 					jaAuditEvent.setEventRemark(jc.getProcName() + " - " + jc.getCmdLine());
 					jaAuditEventDao.addAuditEvent(jaAuditEvent);
@@ -1107,12 +1107,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							dbAppConfig = new JAAppConfig();
 							dbAppConfig.setGroupId(jaGroup.getId());
 							bAppConfig = JAMessage.AppConfig.newBuilder()
-									.setMaxUser(3)
-									.setMaxIP(3)
+									.setMaxUser(JAServer.DEFAULT_MAX_USER)
+									.setMaxIP(JAServer.DEFAULT_MAX_IP)
 									.setEnableDailyStartProcess(false)
-									.setDailyStartProcess(0L)
+									.setDailyStartProcess(JAServer.DEFAULT_DAILY_START_JONEC_PROCESS)
 									.setEnableDailyHousekeepingDataLog(false)
-									.setDailyHousekeepingDataLog(54000000L);
+									.setDailyHousekeepingDataLog(JAServer.DEFAULT_DAILY_HOUSEKEEPING_DATA_LOG);
 						} else
 							bAppConfig = JAMessage.AppConfig.parseFrom(dbAppConfig.getData()).toBuilder();
 
