@@ -175,8 +175,7 @@ public class Util
 
 		try
 		{
-			MessageDigest messageDigest = null;
-			messageDigest = MessageDigest.getInstance("SHA-1");
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
 			messageDigest.reset();
 			messageDigest.update(_plainText.getBytes());
 			encryptedText = byteArrayToHexString(messageDigest.digest());
@@ -212,7 +211,7 @@ public class Util
 	{
 		Integer iChkSum = 0;
 		for(int i = 0; i < s.length(); i++){
-			iChkSum +=(int)s.charAt(i);
+			iChkSum += s.charAt(i);
 		}
 		iChkSum = iChkSum % 256;
 		

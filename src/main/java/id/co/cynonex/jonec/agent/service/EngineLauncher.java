@@ -9,7 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class EngineLauncher implements Daemon {
-	private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(EngineLauncher.class);
+	private static final Logger logger = LogManager.getLogger(EngineLauncher.class);
 
 	private static Engine engine = null;
 	private static EngineLauncher engineLauncherInstance = new EngineLauncher();

@@ -2,7 +2,6 @@ package id.co.cynonex.jonec.agent.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,7 +48,7 @@ public class ZipDirectory {
 
 	private static void addEntry(ZipOutputStream zos, String entryName, File file) throws IOException {
 		zos.putNextEntry(new ZipEntry(entryName));
-		FileUtils.copyFile(file, (OutputStream) zos);
+		FileUtils.copyFile(file, zos);
 		zos.closeEntry();
 	}
 }

@@ -188,7 +188,7 @@ public class JAAppInstanceDaoImpl implements JAAppInstanceDao {
             session = HibernateUtil.getSessionFactory().getCurrentSession();
             session.beginTransaction();
             
-        	ret = (JAAppInstance) session.get(JAAppInstance.class, id);
+        	ret = session.get(JAAppInstance.class, id);
             
         	session.getTransaction().commit();
         	

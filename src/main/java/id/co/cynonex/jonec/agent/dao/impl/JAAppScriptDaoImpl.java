@@ -261,7 +261,7 @@ public class JAAppScriptDaoImpl implements JAAppScriptDao{
             session = HibernateUtil.getSessionFactory().getCurrentSession();
             session.beginTransaction();
            
-            ret = (JAAppScript) session.get(JAAppScript.class, id);
+            ret = session.get(JAAppScript.class, id);
             
             session.getTransaction().commit();
 

@@ -71,7 +71,7 @@ public class JAGroupDaoImpl implements JAGroupDao {
 			session = HibernateUtil.getSessionFactory().getCurrentSession();
 			session.beginTransaction();
 
-			ret = (JAGroup) session.get(JAGroup.class, id);
+			ret = session.get(JAGroup.class, id);
 
 			session.getTransaction().commit();
 		}catch(RuntimeException e){

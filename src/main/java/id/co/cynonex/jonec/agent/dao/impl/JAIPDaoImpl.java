@@ -71,7 +71,7 @@ public class JAIPDaoImpl implements JAIPDao {
 			session = HibernateUtil.getSessionFactory().getCurrentSession();
 			session.beginTransaction();
 
-			ret = (JAIP) session.get(JAIP.class, id);
+			ret = session.get(JAIP.class, id);
 
 			session.getTransaction().commit();
 		}catch(RuntimeException e){

@@ -478,12 +478,11 @@ public class JAServer implements ProcessOutputSubscriber {
     		// Kills any leftover OS process named after procName, then waits 5 seconds, since exec
     		// returns before the kill completes.
     		try {
-    			String procNameKill = (procName);
         		String[] cmd;
         		if(OS_TYPE == JAServer.OS_TYPE_WINDOWS) {
-        			cmd = new String[] {"taskkill", "/F", "/T", "/IM", procNameKill + "_*"};
+        			cmd = new String[] {"taskkill", "/F", "/T", "/IM", procName + "_*"};
         		} else {
-        			cmd = new String[] {"pkill", "-f", "--", procNameKill};
+        			cmd = new String[] {"pkill", "-f", "--", procName};
         		}
         		logger.info("try force kill with command ==> " + String.join(" ", cmd));
     			Runtime.getRuntime().exec(cmd);
@@ -618,7 +617,7 @@ public class JAServer implements ProcessOutputSubscriber {
 			// The newline ends the command line for the process; bytes use the platform default
 			// charset. An unknown key gives a null process, and the resulting exception is only
 			// logged.
-			jp.sendCommand((msg + "\n").toString().getBytes());
+			jp.sendCommand((msg + "\n").getBytes());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

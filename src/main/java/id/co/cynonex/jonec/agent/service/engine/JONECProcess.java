@@ -172,7 +172,7 @@ public class JONECProcess implements Runnable {
 				pidField.setAccessible(true);
 				Object value = pidField.get(process);
 				if (value instanceof Integer) {
-					logger.debug("Detected pid: {}", new Object[] { value });
+					logger.debug("Detected pid: {}", value);
 					return Long.valueOf(((Integer) value).longValue());
 				}
 			}

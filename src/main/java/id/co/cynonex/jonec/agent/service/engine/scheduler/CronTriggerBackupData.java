@@ -69,7 +69,7 @@ public class CronTriggerBackupData {
 	@SuppressWarnings("unchecked")
 	public void addJob(Class<? extends Job> classx, String cronExpression, String triggerName, String jobName, String groupName) throws SchedulerException {
 		JobDetail job1 = JobBuilder.newJob(classx).withIdentity(jobName, groupName).build();
-		CronTrigger trigger1 = (CronTrigger) TriggerBuilder.newTrigger()
+		CronTrigger trigger1 = TriggerBuilder.newTrigger()
 				.withIdentity(triggerName, groupName)
 				.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
 		

@@ -1,6 +1,5 @@
 package id.co.cynonex.jonec.agent.service.engine.telnet;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
@@ -27,7 +26,7 @@ public class TelnetClientInitializer extends ChannelInitializer<SocketChannel> {
 		ChannelPipeline pipeline = ch.pipeline();
 
 		// the encoder is static as it is sharable
-		pipeline.addLast(new ChannelHandler[]{ENCODER});
-		pipeline.addLast(new ChannelHandler[]{new TelnetClientHandler(dataType, dataDate)});
+		pipeline.addLast(ENCODER);
+		pipeline.addLast(new TelnetClientHandler(dataType, dataDate));
 	}
 }
