@@ -10,7 +10,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 
 /**
- * The allowed client IPs of each group; agentId is the group id.
+ * The allowed client IPs of each group.
  */
 public class JAIPDaoImpl implements JAIPDao {
 

@@ -14,8 +14,5 @@ public interface JAAppConfigDao {
 
 	public boolean deleteAppConfig(long id);
 
-	/**
-	 * Takes the same long as getAppConfig, but the name says it is a group id.
-	 */
-	public JAAppConfig getAppConfigByGroupId(long id);
+	public JAAppConfig getAppConfigByGroupId(long groupId);
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * Lookups are by name, by id or for the active instance, plus keyword search.
  */
 public interface JAAppInstanceDao {
-	public boolean addAppInstance(String appName, String appPath, String batchScriptPath, int appType, boolean status);
+	public boolean addAppInstance(String appName, String appDesc, String appPath, int appType, boolean defaultActive);
 	/**
 	 * A bare null argument will not compile, because it matches both the String and Long
 	 * overloads.
@@ -22,5 +22,5 @@ public interface JAAppInstanceDao {
 	public List<JAAppInstance> getAllAppInstance();
 	public List<JAAppInstance> searchAppInstance(String keyword);
 	public boolean delete(long id);
-	public boolean update(long id, String appName, String appPath, String batchScriptPath,int appType, boolean status);
+	public boolean update(long id, String appName, String appDesc, String appPath,int appType, boolean defaultActive);
 }

@@ -12,17 +12,16 @@ public interface JAAppScriptDao {
 	/**
 	 * A null literal as the first argument is ambiguous against the Long overload.
 	 */
-	public JAAppScript getJAAppScript(String appName, String processName);
-	public JAAppScript getJAAppScript(Long appId, String processName);
-	public boolean add(String appName, String processName, String processType, String batchScript,long agentId);
-	public boolean update(long id, String appName, String processName, String processType, String batchScript, long agentId);
+	public JAAppScript getJAAppScript(String appName, String scriptName);
+	public JAAppScript getJAAppScript(Long instanceId, String scriptName);
+	public boolean add(String scriptName, String scriptDesc, String scriptType, String scriptPath,long instanceId);
+	public boolean update(long id, String scriptName, String scriptDesc, String scriptType, String scriptPath, long instanceId);
 	/**
-	 * This takes an ip even though it is a script DAO. It is kept apart from delete(long) by its
-	 * arity.
+	 * Kept apart from delete(long) by its arity.
 	 */
-	public boolean delete(String ip, long agentId);
+	public boolean delete(String scriptName, long instanceId);
 	public boolean delete(long id);	
-	public List<JAAppScript> getJAAppScripts(long agentId);
-	public List<JAAppScript> searchAppScripts(long agentId, String keyword);
+	public List<JAAppScript> getJAAppScripts(long instanceId);
+	public List<JAAppScript> searchAppScripts(long instanceId, String keyword);
 	public List<JAAppScript> searchAppScripts(String keyword);
 }

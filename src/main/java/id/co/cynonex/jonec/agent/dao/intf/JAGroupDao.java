@@ -5,7 +5,7 @@ import id.co.cynonex.jonec.agent.bean.JAGroup;
 import java.util.List;
 
 /**
- * Groups are looked up by name or by id.
+ * Groups are looked up by code or by id.
  */
 public interface JAGroupDao {
 	public boolean addGroup(String groupName, String description);
@@ -13,7 +13,7 @@ public interface JAGroupDao {
 	/**
 	 * A null literal argument is ambiguous between getGroup(String) and getGroup(Long).
 	 */
-	public JAGroup getGroup(String groupName);
+	public JAGroup getGroup(String groupCode);
 
 	public JAGroup getGroup(Long id);
 

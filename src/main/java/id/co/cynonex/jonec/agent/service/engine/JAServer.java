@@ -167,7 +167,7 @@ public class JAServer implements ProcessOutputSubscriber {
 	/**
 	 * Keyed by session id; createSession keeps at most one entry per user id.
 	 */
-	private static final ConcurrentMap<String, Session> jpSessionMaps = new ConcurrentHashMap<String, Session>();
+	private static final ConcurrentMap<String, Session> sessionMaps = new ConcurrentHashMap<String, Session>();
 	private static final ChannelGroup trayGroup = new DefaultChannelGroup("tray-group", GlobalEventExecutor.INSTANCE);
 	
 	public static final int DEFAULT_MAX_USER = 3;
@@ -717,10 +717,10 @@ public class JAServer implements ProcessOutputSubscriber {
 		// A null extension array matches every file and true searches subdirectories, so a
 		// directory holding only empty subfolders counts as empty.
 		boolean dataDirHasFiles = FileUtils.listFiles(new File(dataDir), null, true).size() > 0;
-		boolean dataLogHasFiles = FileUtils.listFiles(new File(logDir), null, true).size() > 0;
+		boolean logDirHasFiles = FileUtils.listFiles(new File(logDir), null, true).size() > 0;
 		
 		// With nothing to archive this fails before any backup or info file is touched.
-		if(!dataDirHasFiles && !dataLogHasFiles) {
+		if(!dataDirHasFiles && !logDirHasFiles) {
 			throw new Exception("The Directory Log/Data has empty files! ");
 		} 
 		
@@ -735,9 +735,9 @@ public class JAServer implements ProcessOutputSubscriber {
 			// entry and rewrites it.
 			String fileInfo = "housekeeping_info_" + sdf.format(new Date()) + ".bin";
 			
-			File houseKeppingInfo = new File(dirBackup + "/" + fileInfo);
-			if(houseKeppingInfo.exists()) {
-				byte[] content = FileUtils.readFileToByteArray(houseKeppingInfo);
+			File houseKeepingInfoFile = new File(dirBackup + "/" + fileInfo);
+			if(houseKeepingInfoFile.exists()) {
+				byte[] content = FileUtils.readFileToByteArray(houseKeepingInfoFile);
 				houseKeepingInfoList = HouseKeepingInfoList.parseFrom(content);
 			}
 			
@@ -798,7 +798,7 @@ public class JAServer implements ProcessOutputSubscriber {
 				bHouseKeepingInfo.setFileData(fileData);
 			}
 			
-			if(dataLogHasFiles) {
+			if(logDirHasFiles) {
 				// Pack current LOG_DIR to zip file  
 				String prefixLog = LOG_DIR + "_" + sdf.format(new Date()) + "_";
 				String suffixLog = ".zip";
@@ -844,7 +844,7 @@ public class JAServer implements ProcessOutputSubscriber {
 			bHouseKeepingInfoList.addHistHouseKeepingInfo(bHouseKeepingInfo);
 			// The file stores only the appended history; the latest entry and the status are set
 			// after the write, so they exist only in the returned message.
-			FileUtils.writeByteArrayToFile(houseKeppingInfo, bHouseKeepingInfoList.build().toByteArray());
+			FileUtils.writeByteArrayToFile(houseKeepingInfoFile, bHouseKeepingInfoList.build().toByteArray());
 			
 			bHouseKeepingInfoList.setLatestHouseKeepingInfo(bHouseKeepingInfo);
 			bHouseKeepingInfoList.setStatus(0);
@@ -917,7 +917,7 @@ public class JAServer implements ProcessOutputSubscriber {
 	public Session createSession(String userId, String ip) {
 		Session oldSession = null;
 		// check duplicate;
-		for (Entry<String, Session> entry : jpSessionMaps.entrySet()) {
+		for (Entry<String, Session> entry : sessionMaps.entrySet()) {
 			
             Session sess = entry.getValue();
             if (sess.getUserId().equals(userId)) {
@@ -929,7 +929,7 @@ public class JAServer implements ProcessOutputSubscriber {
 		
 		if (oldSession != null) {
 			// Removes the map entry whose value is the old session.
-			jpSessionMaps.values().remove(oldSession);
+			sessionMaps.values().remove(oldSession);
 		}
 		
 		Session newSess = new Session();
@@ -939,7 +939,7 @@ public class JAServer implements ProcessOutputSubscriber {
 		newSess.setIp(ip);
 		newSess.setStartDate(new Date());
 		
-		jpSessionMaps.put(sessionId, newSess);
+		sessionMaps.put(sessionId, newSess);
 		
 		return newSess;
 	}
@@ -948,16 +948,16 @@ public class JAServer implements ProcessOutputSubscriber {
 		boolean ret = false;
 		
 		// The session is removed only when it belongs to userId.
-		Session sess = jpSessionMaps.get(sessionId);
+		Session sess = sessionMaps.get(sessionId);
 		if (sess != null && sess.getUserId().equals(userId)) {
-			ret = jpSessionMaps.remove(sessionId) != null;
+			ret = sessionMaps.remove(sessionId) != null;
 		}
 		
 		return ret;
 	}
 	
 	public Session getSession(String sessionId) {
-		return jpSessionMaps.get(sessionId);
+		return sessionMaps.get(sessionId);
 	}
 	
 	public List<AppInstance> getAppInstances() {

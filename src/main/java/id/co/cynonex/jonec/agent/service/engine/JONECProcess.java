@@ -149,11 +149,11 @@ public class JONECProcess implements Runnable {
 			try {
 				Field f = process.getClass().getDeclaredField("handle");
 				f.setAccessible(true);
-				long handl = f.getLong(process);
+				long handleValue = f.getLong(process);
 
 				Kernel32 kernel = Kernel32.INSTANCE;
 				WinNT.HANDLE handle = new WinNT.HANDLE();
-				handle.setPointer(Pointer.createConstant(handl));
+				handle.setPointer(Pointer.createConstant(handleValue));
 				int ret = kernel.GetProcessId(handle);
 				result = Long.valueOf(ret);
 			} catch (Throwable e) {

@@ -67,16 +67,16 @@ public class CronTriggerBackupData {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void addJob(Class<? extends Job> classx, String cronExpression, String triggerName, String jobName, String groupName) throws SchedulerException {
-		JobDetail job1 = JobBuilder.newJob(classx).withIdentity(jobName, groupName).build();
-		CronTrigger trigger1 = TriggerBuilder.newTrigger()
+	public void addJob(Class<? extends Job> jobClass, String cronExpression, String triggerName, String jobName, String groupName) throws SchedulerException {
+		JobDetail job = JobBuilder.newJob(jobClass).withIdentity(jobName, groupName).build();
+		CronTrigger trigger = TriggerBuilder.newTrigger()
 				.withIdentity(triggerName, groupName)
 				.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
 		
-		Date ft1 = sched.scheduleJob(job1, trigger1);
-		logger.info(job1.getKey() + " has been scheduled to run at: " + ft1
+		Date firstFireTime = sched.scheduleJob(job, trigger);
+		logger.info(job.getKey() + " has been scheduled to run at: " + firstFireTime
 				+ " and repeat based on expression: "
-				+ trigger1.getCronExpression());
+				+ trigger.getCronExpression());
 	}
 	
 	public void rescheduleJob(String newCronExpression, String triggerName, String jobName, String groupName) throws SchedulerException, ParseException {
@@ -85,8 +85,8 @@ public class CronTriggerBackupData {
 			TriggerKey triggerKey =  new TriggerKey(triggerName, groupName);
 			CronTriggerImpl trigger = (CronTriggerImpl) sched.getTrigger(triggerKey);
 			trigger.setCronExpression(newCronExpression);
-			Date ft1 = sched.rescheduleJob(triggerKey, trigger);
-			logger.info(key  + " has been rescheduled to run at: " + ft1
+			Date firstFireTime = sched.rescheduleJob(triggerKey, trigger);
+			logger.info(key  + " has been rescheduled to run at: " + firstFireTime
 					+ " and repeat based on expression: "
 					+ trigger.getCronExpression());
 		}else{

@@ -763,8 +763,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							bAddAppInstanceResponse.setStatus(0);
 
 							String keyword = "";
-							List<JAAppInstance> ipLists = jaAppInstanceDao.searchAppInstance(keyword);
-							for (JAAppInstance jaAppInstance : ipLists) {
+							List<JAAppInstance> appInstances = jaAppInstanceDao.searchAppInstance(keyword);
+							for (JAAppInstance jaAppInstance : appInstances) {
 								AppInstance.Builder bAppInstanceInfo = AppInstance.newBuilder()
 										.setId(jaAppInstance.getId())
 										.setAppName(jaAppInstance.getAppName())
@@ -815,8 +815,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							bEditAppInstanceResponse.setStatus(0);
 
 							String keyword = "";
-							List<JAAppInstance> ipLists = jaAppInstanceDao.searchAppInstance(keyword);
-							for (JAAppInstance jaAppInstance : ipLists) {
+							List<JAAppInstance> appInstances = jaAppInstanceDao.searchAppInstance(keyword);
+							for (JAAppInstance jaAppInstance : appInstances) {
 								AppInstance.Builder bAppInstanceInfo = AppInstance.newBuilder()
 										.setId(jaAppInstance.getId())
 										.setAppName(jaAppInstance.getAppName())
@@ -852,8 +852,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							bDeleteAppInstanceResponse.setStatus(0);
 
 							String keyword = "";
-							List<JAAppInstance> ipLists = jaAppInstanceDao.searchAppInstance(keyword);
-							for (JAAppInstance jaAppInstance : ipLists) {
+							List<JAAppInstance> appInstances = jaAppInstanceDao.searchAppInstance(keyword);
+							for (JAAppInstance jaAppInstance : appInstances) {
 								AppInstance.Builder bAppInstanceInfo = AppInstance.newBuilder()
 										.setId(jaAppInstance.getId())
 										.setAppName(jaAppInstance.getAppName())
@@ -879,12 +879,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							.setDeleteAppInstanceResponse(bDeleteAppInstanceResponse);
 					ctx.writeAndFlush(bJAMessage.build());
 				} else if (msg.getJaMessageType().equals(JAMessage.Type.APP_INSTANCE_LIST_REQUEST)) {
-					AppInstanceListRequest ipListRequest = msg.getAppInstanceListRequest();
+					AppInstanceListRequest appInstanceListRequest = msg.getAppInstanceListRequest();
 
 					AppInstanceListResponse.Builder bAppInstanceListResponse = AppInstanceListResponse.newBuilder();
 					try {
-						List<JAAppInstance> ipLists = jaAppInstanceDao.searchAppInstance(ipListRequest.getKeyword());
-						for (JAAppInstance jaAppInstance : ipLists) {
+						List<JAAppInstance> appInstances = jaAppInstanceDao.searchAppInstance(appInstanceListRequest.getKeyword());
+						for (JAAppInstance jaAppInstance : appInstances) {
 							AppInstance.Builder bAppInstanceInfo = AppInstance.newBuilder()
 									.setId(jaAppInstance.getId())
 									.setAppName(jaAppInstance.getAppName())
@@ -934,8 +934,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							bAddAppScriptResponse.setStatus(0);
 
 							String keyword = "";
-							List<JAAppScript> ipLists = jaAppScriptDao.searchAppScripts(jaAppInstance.getId(), keyword);
-							for (JAAppScript jaAppScript : ipLists) {
+							List<JAAppScript> appScripts = jaAppScriptDao.searchAppScripts(jaAppInstance.getId(), keyword);
+							for (JAAppScript jaAppScript : appScripts) {
 								AppScript.Builder bAppScriptInfo = AppScript.newBuilder()
 										.setId(jaAppScript.getId())
 										.setScriptName(jaAppScript.getScriptName())
@@ -988,8 +988,8 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							bEditAppScriptResponse.setStatus(0);
 
 							String keyword = "";
-							List<JAAppScript> ipLists = jaAppScriptDao.searchAppScripts(jaAppInstance.getId(), keyword);
-							for (JAAppScript jaAppScript : ipLists) {
+							List<JAAppScript> appScripts = jaAppScriptDao.searchAppScripts(jaAppInstance.getId(), keyword);
+							for (JAAppScript jaAppScript : appScripts) {
 								AppScript.Builder bAppScriptInfo = AppScript.newBuilder()
 										.setId(jaAppScript.getId())
 										.setScriptName(jaAppScript.getScriptName())
@@ -1059,12 +1059,12 @@ public class JONECGatewayProxyFrontendHandler extends SimpleChannelInboundHandle
 							.setDeleteAppScriptResponse(bDeleteAppScriptResponse);
 					ctx.writeAndFlush(bJAMessage.build());
 				} else if (msg.getJaMessageType().equals(JAMessage.Type.APP_SCRIPT_LIST_REQUEST)) {
-					AppScriptListRequest ipListRequest = msg.getAppScriptListRequest();
+					AppScriptListRequest appScriptListRequest = msg.getAppScriptListRequest();
 
 					AppScriptListResponse.Builder bAppScriptListResponse = AppScriptListResponse.newBuilder();
 					try {
-						List<JAAppScript> ipLists = jaAppScriptDao.searchAppScripts(ipListRequest.getAppInstanceId(), ipListRequest.getKeyword());
-						for (JAAppScript jaAppScript : ipLists) {
+						List<JAAppScript> appScripts = jaAppScriptDao.searchAppScripts(appScriptListRequest.getAppInstanceId(), appScriptListRequest.getKeyword());
+						for (JAAppScript jaAppScript : appScripts) {
 							AppScript.Builder bAppScriptInfo = AppScript.newBuilder()
 									.setId(jaAppScript.getId())
 									.setScriptName(jaAppScript.getScriptName())
